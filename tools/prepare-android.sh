@@ -41,26 +41,19 @@ if [ ! -f "$work/.unpacked" ] || [ tools/androidx.list -nt "$work/.unpacked" ]; 
   touch "$work/.unpacked"
 fi
 
-resources=(-S src/main/res) packages=()
+# Library R classes go where the library's classes went; aapt's own app R is only compared.
+resources=(-S src/main/res) packages=() main=() test=()
 for lib in "$work"/aar/*/; do
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$lib/AndroidManifest.xml" | head -n 1)
   [ -d "$lib/res" ] && resources+=(-S "$lib/res")
   packages+=("$package")
+  if [ "$(cat "$lib/use")" = test ]; then test+=("$work/r/${package//.//}/R.java"); else main+=("$work/r/${package//.//}/R.java"); fi
 done
 rm -rf "$work/r" && mkdir -p "$work/r"
 aapt package -m --no-crunch -f --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
   "${resources[@]}" --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$work/r" -F target/resources.ap_
-
-# Library R classes go where the library's classes went; aapt's own app R is only compared.
-for use in main test; do
-  dest=target/classes; [ $use = test ] && dest=target/test-classes
-  sources=()
-  for lib in $(grep -l "^$use$" "$work"/aar/*/use); do
-    package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${lib%use}AndroidManifest.xml" | head -n 1)
-    sources+=("$work/r/${package//.//}/R.java")
-  done
-  javac -nowarn --release 17 -d "$dest" "${sources[@]}"
-done
+javac -nowarn --release 17 -d target/classes "${main[@]}"
+javac -nowarn --release 17 -d target/test-classes "${test[@]}"
 
 committed=src/main/java/com/example/easy_rtk_connect/R.java
 generated="$work/r/com/example/easy_rtk_connect/R.java"

@@ -154,10 +154,9 @@ class RelayTest {
         val intent = compose.connect()
         controller.get().onStartCommand(intent, 0, 1)
         feed(GGA, GST)
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("수직 오차: 0.030 m").fetchSemanticsNodes().isNotEmpty() }
-        listOf("상태: RTK(Fixed)", "고도: 54.321 m", "수평 오차: 0.020 m").forEach { compose.onNodeWithText(it).assertExists() }
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("D3 00 04 3E", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(GST, substring = true).assertExists()
+        for (text in listOf("상태: RTK(Fixed)", "고도: 54.321 m", "수평 오차: 0.020 m", "수직 오차: 0.030 m", GST, "D3 00 04 3E")) {
+            compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        }
 
         compose.onNodeWithText("연결 해제").performClick()
         assertEquals(RtkService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
