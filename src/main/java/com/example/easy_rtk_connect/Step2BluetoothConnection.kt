@@ -41,9 +41,10 @@ fun Step2BluetoothConnection(group: DeviceGroup?, onDeviceConnected: (String) ->
             modifier = Modifier.padding(vertical = 8.dp).size(160.dp)
         )
         Text("휴대폰 설정에서 수신기를 먼저 페어링한 뒤, 아래 목록에서 선택하세요.")
-        val devices = if (adapter != null && adapter.isEnabled && permitted) adapter.bondedDevices.toList() else emptyList()
+        val enabled = adapter?.isEnabled == true
+        val devices = if (enabled && permitted) adapter!!.bondedDevices.toList() else emptyList()
         when {
-            adapter == null || !adapter.isEnabled -> Text("블루투스가 꺼져 있습니다. 블루투스를 켜 주세요.")
+            !enabled -> Text("블루투스가 꺼져 있습니다. 블루투스를 켜 주세요.")
             !permitted -> Text("블루투스 연결 권한이 필요합니다.")
             devices.isEmpty() -> Text("페어링된 기기가 없습니다.")
         }
