@@ -21,6 +21,7 @@ import java.net.Socket
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 
 import kotlin.math.sqrt
@@ -77,7 +78,7 @@ class RtkService : Service() {
             if (isMockingEnabled) setupMockLocation()
             startBridgeCommunication(userId, pass, host, port, mount, address)
         }
-        return START_STICKY
+        return START_REDELIVER_INTENT
     }
 
     private fun setupMockLocation() {
@@ -187,7 +188,7 @@ class RtkService : Service() {
     }
 
     private fun getGgaSentence(): String {
-        val utc = SimpleDateFormat("HHmmss.SS", Locale.KOREA).format(Date())
+        val utc = SimpleDateFormat("HHmmss.SS", Locale.KOREA).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
         val body = "GPGGA,$utc,3723.2475,N,12712.2345,E,1,08,0.9,54.5,M,46.9,M,,"
         return "$$body*${calcChecksum(body)}\r\n"
     }
@@ -224,9 +225,10 @@ class RtkService : Service() {
                 val buffer = ByteArray(4096)
                 val nmeaBuffer = StringBuilder()
                 var lastGgaTime = System.currentTimeMillis()
+                var awaitingStatus = true
 
                 while (isActive) {
-                    // 10초마다 서버에 GGA 위치 전송
+                    // 수신기 GGA가 10초 넘게 없으면 서버에 GGA 위치 전송
                     if (System.currentTimeMillis() - lastGgaTime > 10000) {
                         ntripOut.write(getGgaSentence().toByteArray())
                         ntripOut.flush()
@@ -236,11 +238,12 @@ class RtkService : Service() {
                     if (ntripIn.available() > 0) {
                         val bytesRead = ntripIn.read(buffer)
                         if (bytesRead > 0) {
-                            val responsePart = String(buffer, 0, bytesRead.coerceAtMost(200))
-                            if (responsePart.contains("401") || responsePart.contains("Unauthorized")) {
+                            val responsePart = String(buffer, 0, bytesRead.coerceAtMost(200)).substringBefore("\n")
+                            if (awaitingStatus && (responsePart.contains("401") || responsePart.contains("Unauthorized"))) {
                                 _nmeaFlow.tryEmit("에러: 인증 실패 (ID/PW 확인)")
                                 break
                             }
+                            awaitingStatus = false
                             btOut?.write(buffer, 0, bytesRead)
                             btOut?.flush()
                             _rtcmFlow.tryEmit(buffer.sliceArray(0 until bytesRead.coerceAtMost(16)).joinToString(" ") { "%02X".format(it) })
@@ -261,6 +264,7 @@ class RtkService : Service() {
                                     if (line.contains("GGA")) {
                                         ntripOut.write((line + "\r\n").toByteArray())
                                         ntripOut.flush()
+                                        lastGgaTime = System.currentTimeMillis()
                                     }
                                     _nmeaFlow.tryEmit(line)
                                 }

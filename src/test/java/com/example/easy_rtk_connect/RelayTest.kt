@@ -51,7 +51,8 @@ class RelayTest {
     }
 
     companion object {
-        val rtcm = byteArrayOf(0xD3.toByte(), 0, 4, 0x3E, 0xD0.toByte(), 0, 3, 0x11, 0x22, 0x33)
+        // the payload ends in the ASCII digits "401", which are data, not a status
+        val rtcm = byteArrayOf(0xD3.toByte(), 0, 4, 0x3E, 0xD0.toByte(), 0, 3, 0x34, 0x30, 0x31)
         const val GGA = "\$GNGGA,023000.00,3723.2475,N,12712.2345,E,4,12,0.6,54.321,M,23.1,M,1.0,0000*4C"
         const val GST = "\$GNGST,023000.00,0.006,0.023,0.020,273.6,0.012,0.016,0.030*6A"
         val casterOutput = CopyOnWriteArrayList<String>()
@@ -105,6 +106,9 @@ class RelayTest {
         waitFor("the service's GGA at the caster") { casterOutput.any { it.startsWith("NMEA \$GPGGA,") && it.contains("3723.2475,N") } }
         feed(GGA)
         waitFor("the receiver's GGA at the caster") { "NMEA $GGA" in casterOutput }
+        val fixedSent = casterOutput.count { it.startsWith("NMEA \$GPGGA,") }
+        repeat(11) { feed(GGA); Thread.sleep(1000) }
+        assertEquals("fixed GGA sent beside the receiver's", fixedSent, casterOutput.count { it.startsWith("NMEA \$GPGGA,") })
     }
 
     @Test
