@@ -30,6 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -49,10 +50,10 @@ class RtkService : Service() {
     private var locationManager: LocationManager? = null
     private var isMockingEnabled = false
 
-    private val _nmeaFlow = MutableSharedFlow<String>(replay = 1, onBufferOverflow = kotlinx.coroutines.channels.BufferOverflow.DROP_OLDEST)
+    private val _nmeaFlow = MutableSharedFlow<String>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val nmeaFlow: SharedFlow<String> = _nmeaFlow.asSharedFlow()
 
-    private val _rtcmFlow = MutableSharedFlow<String>(replay = 1, onBufferOverflow = kotlinx.coroutines.channels.BufferOverflow.DROP_OLDEST)
+    private val _rtcmFlow = MutableSharedFlow<String>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val rtcmFlow: SharedFlow<String> = _rtcmFlow.asSharedFlow()
 
     private val _rtkStatusInfo = MutableStateFlow(RtkStatusInfo())
