@@ -156,8 +156,7 @@ internal class MainScreenContent(
                                     putExtra("userId", manualUser.value)
                                     putExtra("password", manualPass.value)
                                     putExtra("server", manualHost.value)
-                                    // A blank or non-numeric port falls back to 2101, e.g. "abc"
-                                    // or "" gives 2101, while "2102" is used as is.
+                                    // A blank or non-numeric port falls back to 2101.
                                     putExtra("port", manualPort.value.toIntOrNull() ?: 2101)
                                     putExtra("mountPoint", manualMount.value)
                                 } else {
